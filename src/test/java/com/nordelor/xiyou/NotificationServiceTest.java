@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,11 +110,12 @@ public class NotificationServiceTest {
 		setClock(12, 0);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(service, xyppp.class);
-		shadowOf((ActivityManager) service.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+		ShadowActivityManager activities = shadowOf((ActivityManager) service.getSystemService(ActivityManager.class));
+		activities.setTasks(Collections.singletonList(task));
 		start();
 		assertEquals(0, posted.size());
 
-		shadowOf((ActivityManager) service.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+		activities.setTasks(Collections.emptyList());
 		prefs.edit().putString("USER_ID", "u1").putBoolean("u1_SWITCH_VALUES4", false).commit();
 		start();
 		assertEquals(0, posted.size());
