@@ -94,8 +94,8 @@ public class NotificationService extends Service {
 	class NotificationThread extends Thread {
 		@Override
 		public void run() {
-			// The thread's looper is prepared here and looped at the end, so the thread stays
-			// alive after the check.
+			// The thread's looper is prepared here and quit before it loops at the end, so the
+			// thread ends after the check.
 			Looper.prepare();
 			
 			// 更新推送消息
@@ -148,6 +148,7 @@ public class NotificationService extends Service {
 				}
 			}
 			System.out.println("**********************************");
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

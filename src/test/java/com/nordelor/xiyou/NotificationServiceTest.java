@@ -1,6 +1,7 @@
 package com.nordelor.xiyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,12 @@ public class NotificationServiceTest {
 		assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
 		assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
 		assertNull(service.getTimingMessage());
+		// 检查完后线程结束，不会每次启动多留一个
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof NotificationService.NotificationThread) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
 	}
 
 	@Test
