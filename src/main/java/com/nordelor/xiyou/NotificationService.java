@@ -33,12 +33,12 @@ public class NotificationService extends Service {
 	private PendingIntent messagePendingIntent = null;
 	
 	private Notification messageNotification = null;
-	private NotificationManager messageNotificatioManager = null;
+	private NotificationManager messageNotificationManager = null;
 	
 	private NotificationThread notificationThread = null;
 
-	private List<TimingConfig> TimingMessageLsit = null;          // 定时推送消息
-	private List<TimingConfig> UntimeMessageLsit = null;   	      //不定时推送消息
+	private List<TimingConfig> timingMessageList = null;          // 定时推送消息
+	private List<TimingConfig> untimeMessageList = null;   	      //不定时推送消息
 	
 	Context appContext = null;
 	
@@ -58,7 +58,7 @@ public class NotificationService extends Service {
 		messageNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 			
 		// 获取系统的通知管理器
-		messageNotificatioManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 		messageIntent = new Intent(this, xyppp.class);
 		messagePendingIntent = PendingIntent.getActivity(this, 0, messageIntent, 0);
 		
@@ -102,8 +102,8 @@ public class NotificationService extends Service {
 			System.out.println("现在时间：" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 			// The list is a field, so it survives across starts. It is reloaded from the asset
 			// only once every entry has been removed.
-			if(TimingMessageLsit == null || TimingMessageLsit.isEmpty()) 
-				TimingMessageLsit = getMessage(1);
+			if(timingMessageList == null || timingMessageList.isEmpty()) 
+				timingMessageList = getMessage(1);
 			
 			boolean appRunning = false;
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);  
@@ -126,7 +126,7 @@ public class NotificationService extends Service {
 				if(cf != null)
 					tempLst.add(cf);
 				
-				System.out.println("等待推送的定时消息数量：" + TimingMessageLsit.size());
+				System.out.println("等待推送的定时消息数量：" + timingMessageList.size());
 				System.out.println("本次推送的消息数量：" + tempLst.size());
 				if(!tempLst.isEmpty()) {
 					// 通知的时间
@@ -138,13 +138,13 @@ public class NotificationService extends Service {
 						// The id falls in 1000..9998 and changes on each post, so later posts
 						// usually add a notification instead of replacing one. The same
 						// Notification object is refilled before each post.
-						messageNotificatioManager.notify((int) (Math.random() * 8999 + 1000), messageNotification);
+						messageNotificationManager.notify((int) (Math.random() * 8999 + 1000), messageNotification);
 					}
 					
 					// 删除定时消息
 					delTimingMesage();
 					tempLst.clear();
-					System.out.println("剩余的定时消息数量：" + TimingMessageLsit.size());
+					System.out.println("剩余的定时消息数量：" + timingMessageList.size());
 				}
 			}
 			System.out.println("**********************************");
@@ -275,8 +275,8 @@ public class NotificationService extends Service {
 	 */
 	public void delTimingMesage() {
 		int time = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		if (!TimingMessageLsit.isEmpty()) {
-			Iterator<TimingConfig> iter = TimingMessageLsit.iterator();
+		if (!timingMessageList.isEmpty()) {
+			Iterator<TimingConfig> iter = timingMessageList.iterator();
 			while (iter.hasNext()) {
 				TimingConfig cf = iter.next();
 				if(cf.getTimeId() <= time) 	
@@ -297,9 +297,9 @@ public class NotificationService extends Service {
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 
-		if(!TimingMessageLsit.isEmpty()) {
+		if(!timingMessageList.isEmpty()) {
 			boolean bSwitch = getSwitchState(hour);
-			for (TimingConfig cf : TimingMessageLsit) {
+			for (TimingConfig cf : timingMessageList) {
 				// 整点时间的误差：1分钟
 				if (cf.getTimeId() == hour && bSwitch && minute < 1) {
 					return cf;
