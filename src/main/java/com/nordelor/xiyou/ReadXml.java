@@ -37,12 +37,10 @@ public class ReadXml {
 				if("title".equals(pullParser.getName())) {
 					// nextText consumes through the matching end tag, so the loop never sees that
 					// END_TAG.
-					String name = pullParser.nextText();
-					tiNot.setTitle(name);		
+					tiNot.setTitle(pullParser.nextText());
 				}
 				if("content".equals(pullParser.getName())) {
-					String age = pullParser.nextText();
-					tiNot.setContent(age);					
+					tiNot.setContent(pullParser.nextText());
 				}
 				break;	
 			
